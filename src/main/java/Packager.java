@@ -2,6 +2,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.bcel.classfile.Constant;
@@ -112,7 +113,9 @@ public class Packager {
                     if (cpBytes.contains(name)) {
                         if (shouldAlter(name, cpBytes)) {
                             debug("  - " + name + " -> " + newName + " in " + cpBytes);
-                            utf.setBytes(cpBytes.replace(name, newName));
+                            // only the whole name after L, or the whole entry
+                            utf.setBytes(cpBytes.equals(name) ? newName : cpBytes.replaceAll("(?<![\\w$/])L"
+                                    + Pattern.quote(name) + "(?=[;<])", "L" + Matcher.quoteReplacement(newName)));
                             debug("    - new value: " + utf.getBytes());
                             constants[i] = utf;
                         }

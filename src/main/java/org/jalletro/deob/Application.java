@@ -330,8 +330,7 @@ public class Application {
         for (int i = 0; i < fields.length; i++) {
             Field f = fields[i];
             if (f.getName().equals(name) && f.getSignature().equals(sig)) {
-                return new FieldGen(f, cgen.getClassName(), cgen
-                        .getConstantPool());
+                return new FieldGen(f, cgen.getConstantPool());
             }
         }
         return null;
@@ -367,7 +366,7 @@ public class Application {
             ConstantPoolGen cpg = cgen.getConstantPool();
             Field[] fields = cgen.getFields();
             for (int i = 0; i < fields.length; i++) {
-                list.add(new FieldGen(fields[i], className, cpg));
+                list.add(new FieldGen(fields[i], cpg));
             }
         }
         return list.toArray(new FieldGen[0]);

@@ -412,7 +412,7 @@ public abstract class RuleReader {
 			if(varVal == null)
 				throw new RuntimeException("Unknown variable \"" + varName + "\" in line: " + rule);
 			
-			out = out.replaceAll("%" + varName + "%", varVal);
+			out = out.replaceAll("%" + varName + "%", Matcher.quoteReplacement(varVal));
 		} while(true);
 
 		return out;

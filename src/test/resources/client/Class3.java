@@ -1,0 +1,4 @@
+public class Class3 {
+
+    public static int anInt42 = 3;
+}
