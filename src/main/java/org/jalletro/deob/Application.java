@@ -362,7 +362,6 @@ public class Application {
         ArrayList<FieldGen> list = new ArrayList<FieldGen>();
         for (Iterator<ClassGen> it = classMap.values().iterator(); it.hasNext();) {
             ClassGen cgen = it.next();
-            String className = cgen.getClassName();
             ConstantPoolGen cpg = cgen.getConstantPool();
             Field[] fields = cgen.getFields();
             for (int i = 0; i < fields.length; i++) {
