@@ -86,12 +86,13 @@ public class Massager extends RuleReader {
         }
         else if (split[0].equalsIgnoreCase("replace")) {
             debug("Pattern = " + p);
+            int from = 0; // search on after the last replacement
             
             while (true) {
                 matcher = p.matcher(sourceFile.getContents());
                 StringBuffer buf = new StringBuffer(sourceFile.getContents());
                 
-                if (matcher.find()) {
+                if (matcher.find(from)) {
                     int start = matcher.start();
                     debug("  match from " + matcher.start() + " to " + matcher.end());
                     String found = buf.substring(start, matcher.end());
@@ -100,6 +101,7 @@ public class Massager extends RuleReader {
                     debug("  replacement: " + replacement);
                     buf.replace(start, start + found.length(), replacement);
                     sourceFile.setContents(buf.toString());
+                    from = start + replacement.length();
                 }
                 else {
                     setSource(getCurrentFile(), sourceFile);
@@ -161,7 +163,7 @@ public class Massager extends RuleReader {
             String found = m.group(value);
             
             if (found != null) {
-                expanded = expanded.replaceAll("%" + var + "%", found);
+                expanded = expanded.replaceAll("%" + var + "%", Matcher.quoteReplacement(found));
             }
             else {
                 fatal("Error extracting group " + value + ": " + line);

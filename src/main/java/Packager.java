@@ -135,7 +135,7 @@ public class Packager {
     
     // alter only if not preceeded by rs/ (regex)
     public boolean shouldAlter(String name, String haystack) {
-        return Pattern.matches(".*L(?<!rs/)" + name + ".*", haystack) || haystack.equals(name);
+        return Pattern.matches(".*L(?<!rs/)" + Pattern.quote(name) + ".*", haystack) || haystack.equals(name);
     }
     
     /**

@@ -88,7 +88,7 @@ public class JarsTest {
 
     @Test
     public void packagerMovesClassesAndReferences() throws Exception {
-        File in = jar(compile("public class Class3 { int v = 3; }",
+        File in = jar(compile("public class Class3 { int v = 3; static class Inner { } static Inner inner() { return new Inner(); } }",
                 "public class Class30 extends Class3 { static int sum(Class3 a, Class30 b) { return a.v + b.v; } }",
                 "public class Stream { static int read(java.io.InputStream in, Stream s) throws Exception { return in.read(); } }"));
         File out = new File(tmp.getRoot(), "packaged.jar");
@@ -100,11 +100,12 @@ public class JarsTest {
                 entries.add(e.toString());
             }
         }
-        assertEquals("[META-INF/MANIFEST.MF, rs/Class3.class, rs/Class30.class, rs/Stream.class]", entries.toString());
+        assertEquals("[META-INF/MANIFEST.MF, rs/Class3$Inner.class, rs/Class3.class, rs/Class30.class, rs/Stream.class]", entries.toString());
         ClassLoader cl = loader(out);
         Class<?> class3 = cl.loadClass("rs.Class3");
         Class<?> class30 = cl.loadClass("rs.Class30");
         assertEquals(class3, class30.getSuperclass());
+        assertEquals(cl.loadClass("rs.Class3$Inner"), class3.getDeclaredMethod("inner").getReturnType());
         java.lang.reflect.Method sum = class30.getDeclaredMethod("sum", class3, class30);
         sum.setAccessible(true);
         assertEquals(6, sum.invoke(null, class30.newInstance(), class30.newInstance()));

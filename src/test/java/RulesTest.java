@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
+import org.pd.parser.SourceFile;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,7 +41,7 @@ public class RulesTest {
         String printed = output(() -> Parser.main(new String[] { RULES + "parser.def", CLIENT }));
         // the optregex matches nowhere; file * skips the classes already named
         assertEquals("[classes]\nLinkable=Class3\nNode=Class30\n\n"
-                + "[constants]\ndoAction=method12\nversion=anInt7\n", printed);
+                + "[constants]\ndoAction=method12\njump=method3\nversion=anInt7\n", printed);
     }
 
     @Test
@@ -50,14 +51,20 @@ public class RulesTest {
                 + "\tpublic static final int doAction = 185;\n}\n", printed);
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void massagerReplacesAndDeclares() throws Exception {
         File out = new File(tmp.getRoot(), "output");
         Massager.main(new String[] { RULES + "massager.def", CLIENT, out.getPath() });
         String written = new String(Files.readAllBytes(new File(out, "Class30.java").toPath()));
         assertTrue(written, written.contains("if (i == ActionConstants.doAction) {"));
         assertTrue(written, written.endsWith("    public static final String PARENT = \"Class3\";\n}\n"));
-        assertTrue(new File(out, "Class5.java").exists());
+        written = new String(Files.readAllBytes(new File(out, "Class5.java").toPath()));
+        assertTrue(written, written.contains("public static rs.Class3$Inner aClass3$Inner_1;"));
+
+        SourceFile source = new SourceFile("Class5.java", "}");
+        source.getLines();
+        source.setContents(written);
+        assertEquals(written.split("\n").length, source.getLines().length);
     }
 
     @Test

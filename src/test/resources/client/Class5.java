@@ -1,6 +1,7 @@
 public class Class5 {
 
     public static int anInt7;
+    public static Class3$Inner aClass3$Inner_1;
 
     public static void method3(int i)
     {

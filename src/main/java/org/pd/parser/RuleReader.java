@@ -309,7 +309,7 @@ public abstract class RuleReader {
 		String[] lines = source.getLines();
 		
 		//	crappy method to determine array index of current line
-		int idx = source.getContents().substring(0, m.start()).split("\n").length -1;
+		int idx = source.getContents().substring(0, m.start()).split("\n", -1).length -1;
 		
 		for (i = idx; i >= 0; i--)
 		{

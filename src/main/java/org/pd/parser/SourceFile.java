@@ -50,6 +50,7 @@ public class SourceFile {
 	
 	public void setContents(String contents) {
 		this.contents = contents;
+		lines = null;
 	}
 	
 	public void setLines(String[] lines)
