@@ -7,10 +7,10 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
-import org.pd.parser.SourceFile;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.pd.parser.SourceFile;
 
 /**
  * Parser, Actions and Massager on the rules and sources in src/test/resources.
