@@ -33,7 +33,6 @@ public abstract class RuleReader {
 		this.defFile = defFile;
 		inDir = dir;
 		
-		variables = variables;
 		variables = new HashMap<String, String>();
 		sources = new HashMap<String, SourceFile>();
 	}
@@ -346,7 +345,7 @@ public abstract class RuleReader {
 		return sources.get(key);
 	}
 	public SourceFile[] getCurrentSources() {
-		ArrayList<SourceFile> source_files = new ArrayList<SourceFile>();
+		ArrayList<SourceFile> sourceFiles = new ArrayList<SourceFile>();
 		
 		if(currentFile.equals("*"))
 		{
@@ -355,15 +354,15 @@ public abstract class RuleReader {
 		    	if(this.isClassRenamed(f.getName().replace(".java", "")))
 		    		continue;
 		    	
-		        source_files.add(new SourceFile(f));
+		        sourceFiles.add(new SourceFile(f));
 		    }
 		}
 		else
 		{
-			source_files.add(this.sources.get(currentFile));
+			sourceFiles.add(this.sources.get(currentFile));
 		}
 
-		return (SourceFile[])source_files.toArray(new SourceFile[0]);
+		return sourceFiles.toArray(new SourceFile[0]);
 	}
 	
 	public void setSources(HashMap<String, SourceFile> sources) {
@@ -395,7 +394,7 @@ public abstract class RuleReader {
 	{
 		String varName;
 		String varVal;
-		String out = new String(rule);
+		String out = rule;
 		Matcher matcher;
 		
 		do
