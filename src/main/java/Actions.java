@@ -45,6 +45,6 @@ public class Actions extends RuleReader {
     }
 
     public String findVariable(String name) {
-        return (String) getVariables().get(name);
+        return getVariables().get(name);
     }
 }

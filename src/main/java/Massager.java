@@ -1,6 +1,5 @@
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -174,7 +173,7 @@ public class Massager extends RuleReader {
     }
     
     public void dump() {
-        for (SourceFile sourceFile : (Collection<SourceFile>) (Collection) getSources().values()) {
+        for (SourceFile sourceFile : getSources().values()) {
             try {
                 FileOutputStream out = new FileOutputStream(new File(outDir, sourceFile.getName()));
                 out.write(sourceFile.getContents().getBytes());

@@ -1,5 +1,4 @@
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -62,7 +61,7 @@ public class Packager {
     public void rename() {
         debug("-- Beginning packaging process --");
         // Collect classes
-        for (ClassGen classGen : (Collection<ClassGen>) (Collection) app.getClasses()) {
+        for (ClassGen classGen : app.getClasses()) {
             String name = classGen.getClassName();
             String fileName = name.replaceAll("\\.", "/");
             
@@ -74,7 +73,7 @@ public class Packager {
             classGen.setClassName("rs." + name);
         }
         
-        for (ClassGen jc : (Collection<ClassGen>) (Collection) app.getClasses()) {
+        for (ClassGen jc : app.getClasses()) {
             debug("Renaming class " + jc.getClassName());
             JavaClass javaClass = renameJavaClass(jc.getJavaClass());
             finalClasses.add(javaClass);

@@ -87,7 +87,7 @@ public class Parser extends RuleReader {
             return constants.get(name);
         }
         
-        return (String) getVariables().get(name);
+        return getVariables().get(name);
     }
     
     /**

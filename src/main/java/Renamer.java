@@ -2,7 +2,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -81,7 +80,7 @@ public class Renamer {
     public void rename() {
         debug("-- Beginning renaming process --");
         // Go through classes and rename where needed.
-        for (ClassGen jc : (Collection<ClassGen>) (Collection) app.getClasses()) {
+        for (ClassGen jc : app.getClasses()) {
             String className = jc.getClassName();
             String superClassName = jc.getSuperclassName();
             
