@@ -128,7 +128,7 @@ public class Massager extends RuleReader {
         setSource(getCurrentFile(), sourceFile);
     }
     
-    public void handleExtraction(String a, String b, String c) {
+    public void handleExtraction(String type, String name, String value) {
         
     }
     

@@ -73,9 +73,9 @@ public class Packager {
             classGen.setClassName("rs." + name);
         }
         
-        for (ClassGen jc : app.getClasses()) {
-            debug("Renaming class " + jc.getClassName());
-            JavaClass javaClass = renameJavaClass(jc.getJavaClass());
+        for (ClassGen classGen : app.getClasses()) {
+            debug("Renaming class " + classGen.getClassName());
+            JavaClass javaClass = renameJavaClass(classGen.getJavaClass());
             finalClasses.add(javaClass);
         }
     }

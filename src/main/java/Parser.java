@@ -13,8 +13,8 @@ public class Parser extends RuleReader {
     private TreeMap<String, String> constants; // stores extracted constants
     private static boolean verbose = false;
     
-    public Parser(File defFile, File outFile) {
-        super(defFile, outFile);
+    public Parser(File defFile, File inputDir) {
+        super(defFile, inputDir);
         classes = new TreeMap<String, String>();
         constants = new TreeMap<String, String>();
     }

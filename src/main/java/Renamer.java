@@ -80,21 +80,21 @@ public class Renamer {
     public void rename() {
         debug("-- Beginning renaming process --");
         // Go through classes and rename where needed.
-        for (ClassGen jc : app.getClasses()) {
-            String className = jc.getClassName();
-            String superClassName = jc.getSuperclassName();
+        for (ClassGen classGen : app.getClasses()) {
+            String className = classGen.getClassName();
+            String superClassName = classGen.getSuperclassName();
             
             if (classes.containsKey(className)) {
-                jc.setClassName(classes.get(className));
+                classGen.setClassName(classes.get(className));
             }
             
             if (classes.containsKey(superClassName)) {
-                jc.setSuperclassName(classes.get(superClassName));
+                classGen.setSuperclassName(classes.get(superClassName));
             }
             
-            debug("  - In class: " + className + " = " + jc.getClassName());
+            debug("  - In class: " + className + " = " + classGen.getClassName());
             
-            JavaClass javaClass = renameJavaClass(jc.getJavaClass());
+            JavaClass javaClass = renameJavaClass(classGen.getJavaClass());
             finalClasses.add(javaClass);
         }
     }

@@ -180,11 +180,11 @@ public class Application {
     public void dumpDirectory(String dirName) {
         for (Iterator<ClassGen> it = classMap.values().iterator(); it.hasNext();) {
             ClassGen cgen = it.next();
-            String className = dirName + File.separatorChar
+            String fileName = dirName + File.separatorChar
                     + cgen.getClassName().replace('.', File.separatorChar)
                     + ".class";
             try {
-                cgen.getJavaClass().dump(className);
+                cgen.getJavaClass().dump(fileName);
             } catch (IOException ioe) {
                 System.out.println("could not write class \"" + dirName
                         + "\": " + ioe);
