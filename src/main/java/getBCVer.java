@@ -19,19 +19,19 @@ public class getBCVer {
 		writeToBat(args[0], badclass, version);
 	}
 
-	public static void writeToBat(String fileName, String bcn, int cn) {
-		System.out.println("bad class: " + bcn + "\nclient version: " + cn);
+	public static void writeToBat(String fileName, String badClass, int version) {
+		System.out.println("bad class: " + badClass + "\nclient version: " + version);
 		try {
 			File f = new File(fileName);
 			FileInputStream fin = new FileInputStream(f);
 			byte[] buffer = new byte[(int)f.length()];
 			fin.read(buffer);
 			fin.close();
-			String start = new String(buffer);
-			start = start.replaceAll("badclass=.*", "badclass=" + bcn).replaceAll("version=\\d*", "version="+ cn);
+			String contents = new String(buffer);
+			contents = contents.replaceAll("badclass=.*", "badclass=" + badClass).replaceAll("version=\\d*", "version="+ version);
 
 			FileOutputStream fout = new FileOutputStream(f);
-			fout.write(start.getBytes());
+			fout.write(contents.getBytes());
 			fout.close();
 
 		} catch (Exception e) {
@@ -42,32 +42,26 @@ public class getBCVer {
 	}
 
 	public static String getBadClass() {
-		String s_bc = "NotFound";
+		String badClass = "NotFound";
 
-		int count = 0;
 		try {
-			String pre = "";
 			File dir = new File("./" + fileprefix);
 
 			String[] children = dir.list();
 			for (int i = 0; i < children.length; i++) {
 				if (children[i].trim().endsWith(".java")) {
 					String fName = children[i];
-					pre = fileprefix;
-					File f = new File(pre + fName);
+					File f = new File(fileprefix + fName);
 					FileInputStream fin = new FileInputStream(f);
 					byte[] buffer = new byte[(int)f.length()];
 					fin.read(buffer);
 					fin.close();
-					String start = new String(buffer);
+					String contents = new String(buffer);
 					// the first source still containing a goto is the bad class
-					if (start.contains("goto")) {
-						s_bc = fName.substring(0, fName.length() - 5);
+					if (contents.contains("goto")) {
+						badClass = fName.substring(0, fName.length() - 5);
 						break;
 					}
-
-					count++;
-
 				}
 
 			}
@@ -75,7 +69,7 @@ public class getBCVer {
 			e.printStackTrace();
 
 		}
-		return s_bc;
+		return badClass;
 	}
 
 	public static int getVersion() {
@@ -84,7 +78,7 @@ public class getBCVer {
 			Class<?> cl = Class.forName("sign.signlink");
 			Field field = cl.getDeclaredField("clientversion");
 			field.setAccessible(true);
-			v = field.getInt(v);
+			v = field.getInt(null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
