@@ -136,7 +136,7 @@ public class Massager extends RuleReader {
      * Expand group refs such as "%1%" in the regex to the corresponding group
      */
     public String expandGroups(String line, Matcher m) {
-        String expanded = new String(line);
+        String expanded = line;
         
         while (true) {
             Matcher groupMatcher = groupPattern.matcher(expanded);

@@ -27,7 +27,6 @@ public class Renamer {
     private static final String DEFAULT_OUTFILE = "./renamed.jar";
     
     private Application app;
-    private File confFile;
     private String outFile;
     private static boolean verbose;
     private ArrayList<JavaClass> finalClasses;

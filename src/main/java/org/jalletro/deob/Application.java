@@ -89,8 +89,7 @@ public class Application {
                     InputStream is = new BufferedInputStream(jar
                             .getInputStream(entry));
                     if (entryName.endsWith(".class")) {
-                        JavaClass clazz;
-                        clazz = new ClassParser(is, entryName).parse();
+                        JavaClass clazz = new ClassParser(is, entryName).parse();
                         classMap.put(clazz.getClassName(), new ClassGen(clazz));
                     }
                     is.close();
